@@ -56,7 +56,7 @@ public class SolrenoAndroid extends Application {
 	 * one mutable list.
 	 */
 	public static List<String> favsList;
-	public static final String API_URL = "http://data.newsportal.example/";
+	public static final String API_URL = System.getProperty("api.url", "http://data.newsportal.example/");
 
 	public static final String WEB_URL = "http://www.newsportal.example/";
 	public static final String WEB_URL_ALT = "http://newsportal.example/";

@@ -76,7 +76,7 @@ public class NewsListFetchService extends Service {
 		 AjaxCallback.setTimeout(10000);
 
 		 // fetch the content
-		 aQuery.ajax("http://data.newsportal.example/", String.class, new AjaxCallback<String>() {
+		 aQuery.ajax(SolrenoAndroid.API_URL, String.class, new AjaxCallback<String>() {
 			 
 			 public void callback(String url, String html, AjaxStatus status) {
 				 // The timestamp and cache change only on success; after a failure the old cache

@@ -364,21 +364,21 @@ public class NewsListFragment extends GridFragment {
                 // Search pages hold ten rows and start at 1. Offset 0 gives page 1, offset 10
                 // gives page 2, and offset 15 gives ceil(2.5) = page 3.
                 int page = (int) Math.ceil((((double) offset + x) / x));
-                apiUrl = "http://data.newsportal.example/search/"
+                apiUrl = SolrenoAndroid.API_URL + "search/"
                         + Uri.encode(getArguments().getString("query")) + "/page/" + page + "/?" + thumbSize;
             } else if (loadFromCache) {
                 processData(Utils.loadStringFromCache(getActivity().getApplicationContext(), pageTag));
             } else if (pageTag.contains("cat_")) {
-                apiUrl = "http://data.newsportal.example/" + pageTag.replace("cat_", "") + "?offset=" + offset + "&" + thumbSize;
+                apiUrl = SolrenoAndroid.API_URL + pageTag.replace("cat_", "") + "?offset=" + offset + "&" + thumbSize;
             } else if (pageTag.contains("focus_")) {
-                apiUrl = "http://data.newsportal.example/" + pageTag.replace("focus_", "focus/") + "?offset=" + offset + "&" + thumbSize;
+                apiUrl = SolrenoAndroid.API_URL + pageTag.replace("focus_", "focus/") + "?offset=" + offset + "&" + thumbSize;
             } else if (pageTag.equals("favorites")) {
                 String id = TextUtils.join(",", SolrenoAndroid.favsList);
-                apiUrl = "http://data.newsportal.example/?news_id=" + id + "&" + thumbSize;
+                apiUrl = SolrenoAndroid.API_URL + "?news_id=" + id + "&" + thumbSize;
             } else if(pageTag.startsWith("popular")){
-                apiUrl = "http://data.newsportal.example/popular?range="+pageTag.replace("popular-", "")+"&" + thumbSize;
+                apiUrl = SolrenoAndroid.API_URL + "popular?range="+pageTag.replace("popular-", "")+"&" + thumbSize;
             } else {
-                apiUrl = "http://data.newsportal.example/?offset=" + offset + "&" + thumbSize;
+                apiUrl = SolrenoAndroid.API_URL + "?offset=" + offset + "&" + thumbSize;
             }
             // A cache read has already run processData synchronously, so no request is sent for
             // it.
