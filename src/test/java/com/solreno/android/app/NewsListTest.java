@@ -87,14 +87,13 @@ public class NewsListTest {
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
         ListView drawerList = (ListView) main.findViewById(R.id.left_drawer);
         assertFalse(drawerList.getAdapter().isEnabled(2));
-        drawer.openDrawer(drawerList);
-        advance(0);
+        drawer.openDrawer(drawerList, false);
 
         shadowOf(drawerList).performItemClick(7);
-        advance(100);
-        assertFalse(main.isDrawerOpen());
+        advance(260);
         assertEquals("Latest", main.getSupportActionBar().getTitle());
-        advance(170);
+        TestSupport.slideDrawer(main);
+        assertFalse(main.isDrawerOpen());
         assertEquals("News", main.getSupportActionBar().getTitle());
         loadList();
         assertEquals(7, grid(main).getCount());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.widget.GridView;
 
 import com.solreno.android.app.view.NewsListItem;
@@ -56,6 +57,15 @@ public final class TestSupport {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         loadList();
         return controller;
+    }
+
+    /** Draws the frames that Robolectric leaves undrawn, so that the drawer slides. */
+    public static void slideDrawer(MainActivity activity) {
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        for (int frame = 0; frame < 30; frame++) {
+            advance(16);
+            drawer.computeScroll();
+        }
     }
 
     public static GridView grid(MainActivity activity) {
