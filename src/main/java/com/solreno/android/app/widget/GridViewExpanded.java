@@ -26,7 +26,6 @@ public class GridViewExpanded extends GridView {
 			// The largest height an AT_MOST spec can carry lets the grid lay out every row.
 			int expandSpec = View.MeasureSpec.makeMeasureSpec(View.MEASURED_SIZE_MASK, View.MeasureSpec.AT_MOST);
 			super.onMeasure(widthMeasureSpec, expandSpec);
-			getLayoutParams().height = getMeasuredHeight();
 		} else {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
