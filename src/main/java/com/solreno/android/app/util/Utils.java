@@ -9,6 +9,7 @@ import com.solreno.android.app.FragmentHostActivity;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -68,10 +69,10 @@ public class Utils {
 		try {
 			InputStream in = new FileInputStream(file);
 			try {
-				byte[] data = new byte[(int) file.length()];
-				int read = 0;
-				while (read < data.length) read += in.read(data, read, data.length - read);
-				return new String(data, "UTF-8");
+				ByteArrayOutputStream data = new ByteArrayOutputStream();
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) != -1; ) data.write(buffer, 0, n);
+				return data.toString("UTF-8");
 			} finally {
 				in.close();
 			}
