@@ -59,6 +59,7 @@ public class NewsViewActivity extends BaseActvity {
 				newsId = "?p="+intent.getData().getQueryParameter("p");
 			} else {
 				goHome();
+				return;
 			}
 		}
 		
@@ -68,6 +69,7 @@ public class NewsViewActivity extends BaseActvity {
 				newsId = intent.getExtras().getString("news_id");
 			} else {
 				goHome();
+				return;
 			}
 		}
 

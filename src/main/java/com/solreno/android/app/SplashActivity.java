@@ -2,6 +2,7 @@ package com.solreno.android.app;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 public class SplashActivity extends Activity {
 	private boolean finishing = false;
 	private int SPLASH_TIME_OUT = 1000;
+	private Dialog dialog;
 
     /**
      * Called when the activity is first created.
@@ -59,7 +61,14 @@ public class SplashActivity extends Activity {
 
             finishSplash();
         } else if(resultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
-            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(resultCode, SplashActivity.this, 9000);
+            // Cancelling the update goes on without push, as when Play Services is not there.
+            dialog = GooglePlayServicesUtil.getErrorDialog(resultCode, SplashActivity.this, 9000, new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialogInterface) {
+                    PushUtils.setPushAvailable(SolrenoAndroid.getAppContext(), false);
+                    finishSplash();
+                }
+            });
             dialog.show();
         } else {
         	PushUtils.setPushAvailable(SolrenoAndroid.getAppContext(), false);
@@ -88,8 +97,9 @@ public class SplashActivity extends Activity {
     protected void onResume() {
     	super.onResume();
     	
-    	// This covers returning from the Play Services update dialog.
-    	if (!finishing)
+    	// This covers returning from the Play Services update dialog; while it shows, it is not
+    	// shown again.
+    	if (!finishing && (dialog == null || !dialog.isShowing()))
     		tryRegistering();
     }
     

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
 import android.view.ContextMenu;
@@ -73,11 +74,25 @@ public class NewsListTest {
     public void offlineShowsConnectionFailedAndTheCache() throws Exception {
         Utils.saveStringToCache(app, CACHED, "latest");
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         advance(2000);
         assertEquals("Connection failed.", ShadowToast.getTextOfLatestToast());
         assertEquals(2, grid(main).getCount());
+
+        TestSupport.server();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        int toasts = ShadowToast.shownToastCount();
+        main.findViewById(R.id.load_more_text).performClick();
+        waitFor(() -> grid(main).getCount() == 12);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void leavingBeforeTheNetworkLoadLoadsNothing() {
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        advance(2000);
     }
 
     /** Drawer position 7 is the first category, after Latest, Favorites, Popular and its three ranges, Categories. */

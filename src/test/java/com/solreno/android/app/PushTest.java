@@ -9,12 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.solreno.android.app.util.PushUtils;
 
 import newsapi.NewsApiServer;
@@ -25,6 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +48,26 @@ public class PushTest {
         advance(100);
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    /** Play Services as a device with an outdated copy answers. */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class UpdateRequired {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
+        }
+    }
+
+    @Test
+    @Config(shadows = UpdateRequired.class, instrumentedPackages = "com.google.android.gms.common")
+    public void anUpdateRequiredShowsOneDialogAndCancellingItGoesOnWithoutPush() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        ((Dialog) ShadowDialog.getLatestDialog()).cancel();
+        advance(1000);
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(SolrenoAndroid.sharedPrefs.getBoolean("pushAvailable", true));
     }
 
     @Test

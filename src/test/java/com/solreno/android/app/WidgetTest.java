@@ -82,8 +82,7 @@ public class WidgetTest {
         shadowOf(app).clearStartedServices();
         TestSupport.server().stop();
         Utils.saveStringToCache(app, "[]", "latest");
-        app.sendBroadcast(new Intent(NewsListWidgetProvider.WIDGET_ACTION_REFRESH)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+        widgets.getViewFor(widgetId).findViewById(R.id.action_refresh).performClick();
         advance(0);
         runFetch();
         assertEquals("[]", Utils.loadStringFromCache(app, "latest"));

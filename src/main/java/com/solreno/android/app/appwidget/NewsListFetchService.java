@@ -52,8 +52,8 @@ public class NewsListFetchService extends Service {
 			ComponentName widgetCompName = new ComponentName(getApplicationContext(), NewsListWidgetProvider.class);
 			
 			// Updating by component name changes every instance of this widget, not only
-			// appWidgetId.
-			appWidgetManager.updateAppWidget(widgetCompName, remoteViews);
+			// appWidgetId. The update is partial, so each keeps its list adapter and click handlers.
+			appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widgetCompName), remoteViews);
 
 			// initialize AQuery
 			aQuery = new AQuery(getApplicationContext());

@@ -50,7 +50,7 @@ public class NewsListWidgetProvider extends AppWidgetProvider {
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// set pending intent for refresh action
-		PendingIntent refreshIntent = PendingIntent.getBroadcast(context, appWidgetId, new Intent(WIDGET_ACTION_REFRESH), PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent refreshIntent = PendingIntent.getBroadcast(context, appWidgetId, new Intent(WIDGET_ACTION_REFRESH).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId), PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// get the layout for the app widget
 		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_main);
@@ -88,7 +88,7 @@ public class NewsListWidgetProvider extends AppWidgetProvider {
 	@Override
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onReceive(Context context, Intent intent) {
-		// Falls back to 0 when the extra is missing, as for refresh broadcasts.
+		// Falls back to 0 when the extra is missing.
 		int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 		 
 		 AppWidgetManager manager = AppWidgetManager.getInstance(context);
@@ -128,8 +128,8 @@ public class NewsListWidgetProvider extends AppWidgetProvider {
 			 // tell the widget manager to notify the views to update themselves
 			 manager.notifyAppWidgetViewDataChanged(manager.getAppWidgetIds(widgetCompName), R.id.newslist);
 			 
-			 // update the component
-			 manager.updateAppWidget(widgetCompName, remoteViews);
+			 // update the component's widgets, keeping the list adapter and click handlers they hold
+			 manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(widgetCompName), remoteViews);
 		 }
 		 
 		// super dispatches the standard widget actions, such as update, to onUpdate. Custom

@@ -121,6 +121,9 @@ public class DbAdapter {
             article.setContent(mCursor.getString(8));
             article.setStarred((mCursor.getInt(9) > 0));
         }
+        if (mCursor != null) {
+            mCursor.close();
+        }
         return article;
     }
 

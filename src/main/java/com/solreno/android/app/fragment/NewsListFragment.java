@@ -273,7 +273,7 @@ public class NewsListFragment extends GridFragment {
 
     private void loadEntries(boolean latest) {
         // A load is ignored while one is running. A single DataLoader is reused, so its state
-        // carries over between loads, including errorStr once it has been set.
+        // carries over between loads; errorStr is cleared once it has been shown.
         if (!loading) {
             if (loaderTask == null) {
                 loaderTask = new DataLoader();
@@ -469,15 +469,17 @@ public class NewsListFragment extends GridFragment {
             }
             if (!errorStr.equals("")) {
                 Toast.makeText(getActivity().getApplicationContext(), errorStr, Toast.LENGTH_SHORT).show();
+                errorStr = "";
             }
             // This runs once. The flag is cleared before the delayed reload, so that reload takes
-            // the network branch.
+            // the network branch. A fragment that has left its activity by then loads nothing.
             if (firstLoad) {
                 firstLoad = false;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        loadLatestEntries();
+                        if (isAdded())
+                            loadLatestEntries();
                     }
                 }, 2000L);
             }
