@@ -228,8 +228,7 @@ public class MainActivity extends BaseActvity implements NewsListFragment.Callba
 	protected void onResume() {
 		// Clear any notification
 		NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		// 111 must match the id used when the notification is posted.
-		mgr.cancel(111);
+		mgr.cancel(GcmBroadcastReceiver.NOTIFICATION_ID);
 		super.onResume();
 	}
 

@@ -125,7 +125,7 @@ public class NewsViewActivity extends BaseActvity {
 		case R.id.menu_open_browser :
 			// open the news page in a browser
 			if (newsId != null) {
-				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.newsportal.example/"+newsId));
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(SolrenoAndroid.WEB_URL+newsId));
 				startActivity(browserIntent);
 			}
 	        break;

@@ -85,7 +85,7 @@ public class NewsListAdapter extends ArrayAdapter<NewsListItem> {
 			holder.star = (ImageView)convertView.findViewById(R.id.newslist_item_star);
 			
 			// discard ellipsize attribute for Gingerbread
-			if (Build.VERSION.SDK_INT <= 10) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				holder.title.setEllipsize(null);
 			}
 			
