@@ -257,7 +257,7 @@ public class MainActivity extends BaseActvity implements NewsListFragment.Callba
 		if (mDrawerLayout.isDrawerOpen(mDrawerList)) mDrawerLayout.closeDrawer(mDrawerList);
 		else {
 			//Show exit prompt
-			SolrenoAndroid.showExitConfirmDilaog(this, new MaterialDialog.ButtonCallback() {
+			SolrenoAndroid.showExitConfirmDialog(this, new MaterialDialog.ButtonCallback() {
 				@Override
 				public void onPositive(MaterialDialog dialog) {
 					// Cache clearing is started before the delayed finish.

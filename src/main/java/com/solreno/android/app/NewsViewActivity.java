@@ -77,9 +77,9 @@ public class NewsViewActivity extends BaseActvity {
         newsItem = (NewsListItem) intent.getSerializableExtra("news_item");
 
         FragmentManager fm = getSupportFragmentManager();
-        MyFragmentPagerAdapter framentPagerAdapter = new MyFragmentPagerAdapter(fm);
+        MyFragmentPagerAdapter fragmentPagerAdapter = new MyFragmentPagerAdapter(fm);
         mPager = (ViewPager) findViewById(R.id.pager);
-        mPager.setAdapter(framentPagerAdapter);
+        mPager.setAdapter(fragmentPagerAdapter);
 		
 		 mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 		 ArrayAdapter<CharSequence> mAdapter = ArrayAdapter.createFromResource(mActionBar.getThemedContext(), R.array.newsview_tabs,R.layout.spinner_item);

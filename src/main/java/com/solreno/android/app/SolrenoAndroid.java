@@ -251,7 +251,7 @@ public class SolrenoAndroid extends Application {
 		textView.setText("" + (seekBar.getProgress()+12));
 	}
 	
-	public static void showExitConfirmDilaog(Context context, MaterialDialog.ButtonCallback callback) {
+	public static void showExitConfirmDialog(Context context, MaterialDialog.ButtonCallback callback) {
 		final MaterialDialog.ButtonCallback icallback = callback; 
 		new MaterialDialog.Builder(context)
 		.title(R.string.exit_prompt)

@@ -42,7 +42,7 @@ public class DbAdapterTest {
 
         assertTrue(db.addToFavorite(article));
         assertTrue(db.getBlogListing("1025").isStarred());
-        assertTrue(db.removeFromFavorie(article));
+        assertTrue(db.removeFromFavorite(article));
         assertFalse(db.getBlogListing("1025").isStarred());
     }
 

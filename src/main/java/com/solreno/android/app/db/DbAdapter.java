@@ -147,7 +147,7 @@ public class DbAdapter {
     /**
      * The in-memory flag is set before the database write, so it changes even if no row matches.
      */
-    public boolean removeFromFavorie(Article article) {
+    public boolean removeFromFavorite(Article article) {
         article.setStarred(false);
         return removeFromFavorite(article.getCid());
     }
