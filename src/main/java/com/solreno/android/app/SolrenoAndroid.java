@@ -209,8 +209,7 @@ public class SolrenoAndroid extends Application {
 	 * The seek bar holds the size minus 12. For example, the default of 18 becomes progress 6, and
 	 * progress 10 is saved as 22.
 	 */
-	public static void showFontSizeDialog(final Context context, MaterialDialog.ButtonCallback callback) {
-		final MaterialDialog.ButtonCallback icallback = callback; 
+	public static void showFontSizeDialog(final Context context, final MaterialDialog.ButtonCallback callback) {
 		final MaterialDialog md = new MaterialDialog.Builder(context)
 		.title(R.string.change_font_size)
 		.customView(R.layout.dialog_fontsize, false)
@@ -224,7 +223,7 @@ public class SolrenoAndroid extends Application {
 				sharedPrefs.edit().putInt("prefFontSize", seekBar.getProgress()+12).apply();
 				// The caller's callback runs after the new size is saved, so it can read the
 				// updated preference.
-				if (icallback != null) icallback.onPositive(dialog);
+				if (callback != null) callback.onPositive(dialog);
 			}
 		}).show();
 		
@@ -251,8 +250,7 @@ public class SolrenoAndroid extends Application {
 		textView.setText("" + (seekBar.getProgress()+12));
 	}
 	
-	public static void showExitConfirmDialog(Context context, MaterialDialog.ButtonCallback callback) {
-		final MaterialDialog.ButtonCallback icallback = callback; 
+	public static void showExitConfirmDialog(Context context, final MaterialDialog.ButtonCallback callback) {
 		new MaterialDialog.Builder(context)
 		.title(R.string.exit_prompt)
 		.customView(R.layout.dialog_exit, false)
@@ -265,7 +263,7 @@ public class SolrenoAndroid extends Application {
 				// Stored statically so the decision survives until MainActivity's exit handler
 				// reads it; the negative button leaves the old value.
 				clearCache = ckClrCache.isChecked();
-				if (icallback != null) icallback.onPositive(dialog);
+				if (callback != null) callback.onPositive(dialog);
 			}
 		}).show();
 	}

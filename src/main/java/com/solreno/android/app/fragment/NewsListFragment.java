@@ -360,10 +360,10 @@ public class NewsListFragment extends GridFragment {
             // Search is never served from cache, even on the first load.
             if (pageTag.equals("search")) {
                 loadFromCache = false;
-                double x = 10.0;
+                double pageSize = 10.0;
                 // Search pages hold ten rows and start at 1. Offset 0 gives page 1, offset 10
                 // gives page 2, and offset 15 gives ceil(2.5) = page 3.
-                int page = (int) Math.ceil((((double) offset + x) / x));
+                int page = (int) Math.ceil((offset + pageSize) / pageSize);
                 apiUrl = SolrenoAndroid.API_URL + "search/"
                         + Uri.encode(getArguments().getString("query")) + "/page/" + page + "/?" + thumbSize;
             } else if (loadFromCache) {
